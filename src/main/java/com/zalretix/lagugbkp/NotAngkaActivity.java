@@ -664,7 +664,7 @@ public class NotAngkaActivity extends AppCompatActivity {
 
     /**
      * The song row keeps the key, instrument and tempo positions, stored as strings in the columns
-     * nadaDasar, birama and tempo. Row 566 keeps the cell width and the loop flag.
+     * nadaDasar, birama and tempo. Row 1000001 keeps the cell width and the loop flag.
      */
     private void simpanSetting() {
         SQLiteDatabase db = new DatabaseHelper(this).getWritableDatabase();
@@ -682,7 +682,7 @@ public class NotAngkaActivity extends AppCompatActivity {
         } else {
             values1.put("birama","0");
         }
-        db.update("lagu", values1, "_id='566'",null);
+        db.update("lagu", values1, "_id='1000001'",null);
         db.close();
     }
 
