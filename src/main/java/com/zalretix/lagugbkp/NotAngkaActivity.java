@@ -296,6 +296,7 @@ public class NotAngkaActivity extends AppCompatActivity {
             mp.stop();
             mp.reset();
         }
+        mp.release();
         super.onDestroy();
     }
 
@@ -324,6 +325,7 @@ public class NotAngkaActivity extends AppCompatActivity {
             lebar = cursor.getInt(cursor.getColumnIndex("nadaDasar"));
             cUlang = cursor.getString (cursor.getColumnIndex("birama"));
         }
+        cursor.close();
         db.close();
 		// Cell width starts at no less than 48 even if a smaller width was saved from pinching.
 		if (lebar < 48) lebar = 48;
@@ -481,14 +483,18 @@ public class NotAngkaActivity extends AppCompatActivity {
                 if(outputMidi.exists()) {
                     try {
                         FileInputStream fisAudio = new FileInputStream(outputMidi);
-                        mp.setDataSource(fisAudio.getFD());
-                        // The descriptor can be closed as soon as setDataSource returns.
-                        fisAudio.close();
+                        try {
+                            mp.setDataSource(fisAudio.getFD());
+                        } finally {
+                            // The descriptor can be closed as soon as setDataSource returns.
+                            fisAudio.close();
+                        }
                         mp.prepare();
                         mp.start();
                         btnPlay.setImageResource(R.drawable.ic_action_pause);
                         tmrKetuk.postDelayed(tmrRunable, 60000 / tempo);
                     } catch (Exception e) {
+                        mp.reset();
                         btnPlay.setImageResource(R.drawable.ic_action_play);
                     }
                 }
@@ -1248,13 +1254,13 @@ public class NotAngkaActivity extends AppCompatActivity {
                             pTrack.insertNote(9, transpose, vlc, awl, jlh);
                         }
                         if (j==5) {
-                            pTrack.insertNote(25, transpose, vlc, awl, jlh);
+                            pTrack.insertNote(9, transpose, vlc, awl, jlh);
                         }
                         if (j==6) {
-                            pTrack.insertNote(41, transpose, vlc, awl, jlh);
+                            pTrack.insertNote(9, transpose, vlc, awl, jlh);
                         }
                         if (j==7) {
-                            pTrack.insertNote(57, transpose, vlc, awl, jlh);
+                            pTrack.insertNote(9, transpose, vlc, awl, jlh);
                         }
                     }
                 }
