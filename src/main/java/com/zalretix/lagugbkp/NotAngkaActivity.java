@@ -103,7 +103,7 @@ public class NotAngkaActivity extends AppCompatActivity {
 
     private void initialView() {
 
-        spinnerNdDasar = (Spinner) findViewById(R.id.nada_dasar);
+        spinnerNdDasar = findViewById(R.id.nada_dasar);
         String[] lNadaDasar = getResources().getStringArray(R.array.nada_dasar);
         ArrayAdapter<String> adapNadaDasar = new ArrayAdapter<String>(this, R.layout.grid_item2, lNadaDasar);
         adapNadaDasar.setDropDownViewResource(R.layout.drop_down2);
@@ -122,18 +122,18 @@ public class NotAngkaActivity extends AppCompatActivity {
             }
         });
 
-        spinnerBirama = (Spinner) findViewById(R.id.birama);
+        spinnerBirama = findViewById(R.id.birama);
         String[] lBirama = getResources().getStringArray(R.array.birama);
         ArrayAdapter<String> adapBirama = new ArrayAdapter<String>(this, R.layout.grid_item2, lBirama);
         adapBirama.setDropDownViewResource(R.layout.drop_down2);
         spinnerBirama.setAdapter(adapBirama);
         spinnerBirama.setEnabled(false);
 
-        seekBarTempo = (SeekBar) findViewById(R.id.seekBarTempo);
+        seekBarTempo = findViewById(R.id.seekBarTempo);
         // The maximum of 220 matches the 221 tempo entries 40..260, so progress equals spinner
         // position. Position 0 means 40 bpm.
         seekBarTempo.setMax(220);
-        spinnerTempo = (Spinner) findViewById(R.id.tempo);
+        spinnerTempo = findViewById(R.id.tempo);
         List<String> tList = new ArrayList<String>();
         for (int i = 40; i <= 260; i++) {
             tList.add(Integer.toString(i));
@@ -173,7 +173,7 @@ public class NotAngkaActivity extends AppCompatActivity {
                 spinnerTempo.setSelection(prg);
             }
         });
-        sopranoSpinner = (Spinner) findViewById(R.id.SopranSPINNER);
+        sopranoSpinner = findViewById(R.id.SopranSPINNER);
         String[] lSps = getResources().getStringArray(R.array.instrument);
         ArrayAdapter<String> adapSps = new ArrayAdapter<String>(this, R.layout.grid_item2, lSps);
         adapSps.setDropDownViewResource(R.layout.drop_down2);
@@ -191,7 +191,7 @@ public class NotAngkaActivity extends AppCompatActivity {
             }
         });
 
-        kanvasGV = (GridView) findViewById(R.id.Kanvas_GV);
+        kanvasGV = findViewById(R.id.Kanvas_GV);
         kAdapter = new kanvasAdapter(this);
         kanvasGV.setAdapter(kAdapter);
         kanvasGV.setDrawSelectorOnTop(true);
@@ -237,10 +237,10 @@ public class NotAngkaActivity extends AppCompatActivity {
             }
         });
 
-        jdlView = (TextView) findViewById(R.id.jdlLagu);
-        baitView = (TextView) findViewById(R.id.baitKe);
-        gdBait = (GridView) findViewById(R.id.gridView);
-        btnPlay = (ImageButton) findViewById(R.id.tblPlay);
+        jdlView = findViewById(R.id.jdlLagu);
+        baitView = findViewById(R.id.baitKe);
+        gdBait = findViewById(R.id.gridView);
+        btnPlay = findViewById(R.id.tblPlay);
         btnPlay.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -277,7 +277,7 @@ public class NotAngkaActivity extends AppCompatActivity {
                 setSiPokus();
             }
         });
-        cbLoop = (CheckBox) findViewById(R.id.cbLoop);
+        cbLoop = findViewById(R.id.cbLoop);
         if (cUlang.equals("1")) {
             cbLoop.setChecked(true);
         } else {
@@ -371,7 +371,7 @@ public class NotAngkaActivity extends AppCompatActivity {
             public void run() {
                 if ( (ctrBPM < BPMSync.size()) && (ctrKtkSync < ktkSync.size()) ) {
                     tmrKetuk.removeCallbacks(tmrRunable);
-                    hndlBPM.postDelayed(this, (int) ((60000 / tempo) * birama) * 2);
+                    hndlBPM.postDelayed(this, (60000 / tempo) * birama * 2);
                     tmrKetuk.postDelayed(tmrRunable, ktkSync.get(ctrKtkSync));
                     lastKanvasPos++;
                     ctrKtkSync++;
@@ -640,7 +640,7 @@ public class NotAngkaActivity extends AppCompatActivity {
                     if (tJlh <= 5) {
                         gdBait.setNumColumns(tJlh);
                     } else {
-                        int tempBtnCol = (int) Math.ceil((float) tJlh / 2f);
+                        int tempBtnCol = (int) Math.ceil(tJlh / 2f);
                         gdBait.setNumColumns(tempBtnCol);
                     }
                 } else {
