@@ -200,8 +200,7 @@ public class NotAngkaActivity extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 // The touch is passed on to the grid's own handling whenever the detector reports
                 // it handled the event.
-                Boolean diHandle = mScaleDetector.onTouchEvent(event);
-                return !diHandle;
+                return !mScaleDetector.onTouchEvent(event);
             }
 
         });
@@ -640,8 +639,7 @@ public class NotAngkaActivity extends AppCompatActivity {
                     if (tJlh <= 5) {
                         gdBait.setNumColumns(tJlh);
                     } else {
-                        int tempBtnCol = (int) Math.ceil(tJlh / 2f);
-                        gdBait.setNumColumns(tempBtnCol);
+                        gdBait.setNumColumns((int) Math.ceil(tJlh / 2f));
                     }
                 } else {
                     if (iJlhBait <= 5) {
@@ -786,8 +784,7 @@ public class NotAngkaActivity extends AppCompatActivity {
                 pos = i + 1;
             }
         }
-        int[] rslt = {pos, max};
-        return rslt;
+        return new int[] {pos, max};
     }
 
     /**
@@ -1074,8 +1071,8 @@ public class NotAngkaActivity extends AppCompatActivity {
         // 12, 12 with pos 2 give a total of 36, so the start steps back to index 1, where the
         // total is 24.
         while ( !(jlhKetuk % 24 == 0) && (newPos > 0) ) {
-            newPos--; int cKetuk = kAdapter.getKetukan(jn.get(newPos).nada);
-            jlhKetuk-=cKetuk;
+            newPos--;
+            jlhKetuk-=kAdapter.getKetukan(jn.get(newPos).nada);
         }
         lastKanvasPos = newPos;
 
