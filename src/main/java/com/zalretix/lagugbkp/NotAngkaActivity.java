@@ -1057,7 +1057,7 @@ public class NotAngkaActivity extends AppCompatActivity {
 
         ListNotasi[] ln = new ListNotasi[8];
 
-        // skip forward to the first note value below 100 that is not a rest (1..4)
+        // skip forward to the first note (100 and above) or rest (1..4)
         int newPos =pos;
         while ((newPos < jn.size()) &&
                 ((jn.get(newPos).nada < 100) &&
